@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements
 														1002);
 										}
 									})
-									.b();
+									.show();
 				} else {
 					if (Build.VERSION.SDK_INT >= 23)
 						requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	private void loadInterstitialAd() {
-		if (!interstitialAd.b() && !interstitialAd.a()) {
+		if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
 			interstitialAd.loadAd(interstitialRequest);
 		}
 	}
@@ -603,8 +603,8 @@ public class MainActivity extends AppCompatActivity implements
 	public void onBackPressed() {
 		// Close the nav drawer if it is open, otherwise show the exit dialog
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		if (drawer.g(GravityCompat.START)) {
-			drawer.f(GravityCompat.START);
+		if (drawer.isDrawerOpen(GravityCompat.START)) {
+			drawer.closeDrawer(GravityCompat.START);
 		} else {
 			showExitDialog();
 		}
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements
 		}
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity implements
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -1159,16 +1159,16 @@ public class MainActivity extends AppCompatActivity implements
 
 			selectedTitleText = (TextView) rowDialogView.findViewById(R.id.txtDialogTitle);
 
-			builder.b(rowDialogView);
-			rowDialog = builder.b();
+			builder.setView(rowDialogView);
+			rowDialog = builder.create();
 			
 			exitDialogView = inflater
 					.inflate(R.layout.exit_dialog, null);
 
-			builder.b(exitDialogView);
-			exitDialog = builder.b();
+			builder.setView(exitDialogView);
+			exitDialog = builder.create();
 
-			rateDialog = builder.b(inflater.inflate(R.layout.rate_us_dialog, null)).b();
+			rateDialog = builder.setView(inflater.inflate(R.layout.rate_us_dialog, null)).create();
 			// Counted once per onCreate that finds external storage mounted. showExitDialog reads
 			// the count.
 			incrementOpenAppCount();
@@ -1196,11 +1196,11 @@ public class MainActivity extends AppCompatActivity implements
 			adBannerLayout = (RelativeLayout)findViewById(R.id.adBannerLayout);
 			adView = new AdView(this);
 			adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");
-			adView.setAdSize(AdSize.g);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void a() {
-					super.a();
+				public void onAdLoaded() {
+					super.onAdLoaded();
 					Log.d("ad", "ads loaded======");
 					adBannerLayout.removeAllViews();
 					adBannerLayout.addView(adView);
@@ -1218,12 +1218,12 @@ public class MainActivity extends AppCompatActivity implements
 
 			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					Log.i("adMob", "Ad interstitial loaded..&&&&&&&&&&...");
 				}
 
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					Log.i("adMob", "Ad interstitial closed");
 					// Cancels the pending ad wait and starts loading the next interstitial, so one
 					// is ready after the next success.
@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements
 															1001);
 											}
 										})
-										.b();
+										.show();
 					}
 				}
 				break;
@@ -1392,7 +1392,7 @@ public class MainActivity extends AppCompatActivity implements
 												}
 											}
 										})
-										.b();
+										.show();
 					}
 				}
 				break;
