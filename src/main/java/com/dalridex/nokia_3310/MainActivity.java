@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements
 			else{
 				hasStoragePermission = true;
 
-				if(Settings.System.canWrite(this)) canSetRingtone = true;
+				canSetRingtone = Settings.System.canWrite(this);
 			}
 
 			// 3. Check permissions for contacts
@@ -997,6 +997,8 @@ public class MainActivity extends AppCompatActivity implements
 
 						Uri uri = MediaStore.Audio.Media.getContentUriForPath(outputFile.getAbsolutePath());
 						targetUri = cr.insert(uri, values);
+						// No row, nothing to point the default at.
+						if (targetUri == null) return false;
 					}
 						RingtoneManager ringtoneManager = null;
 						Uri uri = RingtoneManager.getValidRingtoneUri(activity.getBaseContext());
@@ -1180,6 +1182,8 @@ public class MainActivity extends AppCompatActivity implements
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					Log.d("3310", " PLayer is completed");
+					// Back to idle, so that the next tap can set a data source again.
+					mp.reset();
 					// set all row to false ( non-select )
 					for (int i = 0; i < ringtoneItems.size(); i++) {
 						ringtoneItems.get(i).setSelected(false);

@@ -59,7 +59,7 @@ class Phone {
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
 			db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, _data, title, title_key, mime_type,"
-					+ " _size, artist, is_ringtone, is_notification, is_alarm, is_music, is_drm)");
+					+ " _size, artist, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER, is_music INTEGER, is_drm INTEGER)");
 			db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, raw_contact_id)");
 			db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, contact_id)");
 			db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, custom_ringtone)");
