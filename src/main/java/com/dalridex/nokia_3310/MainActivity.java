@@ -1275,6 +1275,11 @@ public class MainActivity extends AppCompatActivity implements
 				rateDialog = null;
 			}
 
+			if (exitDialog != null) {
+				exitDialog.dismiss();
+				exitDialog = null;
+			}
+
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
