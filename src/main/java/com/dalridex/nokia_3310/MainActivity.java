@@ -156,6 +156,7 @@ public class MainActivity extends AppCompatActivity implements
 		protected Boolean doInBackground(Uri... contactUris) {
 			MainActivity activity = activityRef.get();
 			boolean success = false;
+			if (activity == null) return false;
 			ContentResolver cr = activity.getContentResolver();
 			Uri contactUri = contactUris[0];
 
@@ -180,14 +181,14 @@ public class MainActivity extends AppCompatActivity implements
 				try{
 					int read;
 					byte[] buffer = new byte[1024];
-					FileInputStream in = soundFile.createInputStream();
-					FileOutputStream out = new FileOutputStream(outputFile);
+					try (FileInputStream in = soundFile.createInputStream();
+						 FileOutputStream out = new FileOutputStream(outputFile)) {
 					// Copies in 1024-byte chunks until read returns -1. An existing file with the
 					// same name is overwritten.
 					while ((read = in.read (buffer)) != -1){
 						out.write(buffer, 0, read);
 					}
-					out.close();
+					}
 				}
 				catch (IOException e){
 					e.printStackTrace();
@@ -220,9 +221,8 @@ public class MainActivity extends AppCompatActivity implements
 						Uri uri = MediaStore.Audio.Media.getContentUriForPath(outputFile.getAbsolutePath());
 						targetUri = cr.insert(uri, values);
 						Log.i("assign", "new ringtone URi: " + targetUri);
-
-						targetCursor.close();
 					}
+					if (targetCursor != null) targetCursor.close();
 				}
 				if (targetUri != null) {
 					// Save ringtone as the contact's custom ringtone
@@ -262,9 +262,11 @@ public class MainActivity extends AppCompatActivity implements
 							cursor2.close();
 
 						} else {
+							if (cursor2 != null) cursor2.close();
 							success = false;
 						}
 					} else {
+						if (cursor != null) cursor.close();
 						success = false;
 					}
 				}
@@ -277,7 +279,9 @@ public class MainActivity extends AppCompatActivity implements
 		@Override
 		protected void onPostExecute(Boolean success) {
 			MainActivity activity = activityRef.get();
-			activity.progressDialog.dismiss();
+			if (activity == null) return;
+			// onDestroy has cleared the dialog when the screen was recreated, e.g. turned.
+			if (activity.progressDialog != null) activity.progressDialog.dismiss();
 			if (success) {
 				Log.i("assign", "assign successfully");
 				Toast.makeText(activity.getBaseContext(),R.string.successfulInfo, Toast.LENGTH_LONG).show();
@@ -564,10 +568,10 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	private void requestRecordPermission() {
-		// Asks for whatever is missing in turn: audio and storage together (888), then audio alone
-		// (999). Only when both are held does it check WRITE_SETTINGS. Each permission request
-		// returns early and continues in onRequestPermissionsResult.
-		if (!canRecordAudio && !canSetRingtone) {// first time open
+		// Asks for whatever is missing in turn: audio and storage together (888) while storage is
+		// missing, then audio alone (999). Only when both are held does it check WRITE_SETTINGS.
+		// Each permission request returns early and continues in onRequestPermissionsResult.
+		if ((!canRecordAudio && !canSetRingtone) || !hasStoragePermission) {// first time open
 			Log.e("recorder", "step 0");
 			// 6.0 later need to request right
 			if (Build.VERSION.SDK_INT >= 23) {
@@ -958,12 +962,12 @@ public class MainActivity extends AppCompatActivity implements
 					try {
 						int read;
 						byte[] buffer = new byte[1024];
-						FileInputStream in = soundFile.createInputStream();
-						FileOutputStream out = new FileOutputStream(outputFile);
+						try (FileInputStream in = soundFile.createInputStream();
+							 FileOutputStream out = new FileOutputStream(outputFile)) {
 						while ((read = in.read(buffer)) != -1) {
 							out.write(buffer, 0, read);
 						}
-						out.close();
+						}
 
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1034,7 +1038,8 @@ public class MainActivity extends AppCompatActivity implements
 			// When the activity is gone, the result is dropped: there is no dialog to dismiss and
 			// no toast.
 			if(activity != null) {
-				activity.progressDialog.dismiss();
+				// onDestroy has cleared the dialog when the screen was recreated, e.g. turned.
+				if (activity.progressDialog != null) activity.progressDialog.dismiss();
 				if (success) {
 					Log.i("CLASSIC_RINGTONE", "set ringtone successfully");
 					Toast.makeText(activity.getBaseContext(), R.string.successfulInfo, Toast.LENGTH_LONG).show();
@@ -1361,6 +1366,7 @@ public class MainActivity extends AppCompatActivity implements
 						Log.i("recorder per", " 3 permission accepted");
 						canRecordAudio = true;
 						canSetRingtone = true;
+						hasStoragePermission = true;
 						// With the runtime permissions granted, this either opens the recorder or
 						// goes back through requestRecordPermission, which now reaches the
 						// WRITE_SETTINGS step.

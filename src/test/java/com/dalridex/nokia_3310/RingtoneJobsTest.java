@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -100,7 +101,8 @@ public class RingtoneJobsTest {
 	@Test
 	public void setAsRingtoneNotificationAndAlarm() {
 		Phone.Store media = Robolectric.setupContentProvider(Phone.Store.class, "media");
-		MainActivity activity = Phone.start(Phone.ALL_PERMISSIONS).get();
+		ActivityController<MainActivity> controller = Phone.start(Phone.ALL_PERMISSIONS);
+		MainActivity activity = controller.get();
 		final boolean[] interstitialShown = {false};
 		MainActivity.interstitialAd.setAdListener(new AdListener() {
 			@Override
@@ -123,6 +125,16 @@ public class RingtoneJobsTest {
 		assertFalse(interstitialShown[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertTrue(interstitialShown[0]);
+
+		// The screen turns while the sound is being set: the result still comes.
+		ShadowToast.reset();
+		clickRow((ListView) activity.findViewById(R.id.ringtoneList), 1, R.id.btnUsing);
+		activity.rowDialog.findViewById(R.id.btnSetRingtone).performClick();
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		Phone.idle();
+		assertEquals(activity.getString(R.string.successfulInfo), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
