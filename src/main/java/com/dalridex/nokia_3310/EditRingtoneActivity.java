@@ -35,8 +35,8 @@ public class EditRingtoneActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_ringtone);
-		recordButton = (Button) findViewById(R.id.btnRecord);
-		playButton = (Button) findViewById(R.id.btnPlay);
+		recordButton = findViewById(R.id.btnRecord);
+		playButton = findViewById(R.id.btnPlay);
 
 		if ("record".equals(getIntent().getStringExtra("action_type"))) {
 			// Recordings go where the main list copies its sounds.

@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements
 	@Override
 	public void onBackPressed() {
 		// Close the nav drawer if it is open, otherwise show the exit dialog
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		} else {
@@ -621,8 +621,8 @@ public class MainActivity extends AppCompatActivity implements
 		// the count only grows, so after that the rate dialog does not appear again.
 		if (openAppCount <= 5) { //show rate dialog
 			rateDialog.show();
-			Button rateNowButton = (Button) rateDialog.findViewById(R.id.btnRateNow);
-			Button rateLaterButton = (Button) rateDialog.findViewById(R.id.btnRateLater);
+			Button rateNowButton = rateDialog.findViewById(R.id.btnRateNow);
+			Button rateLaterButton = rateDialog.findViewById(R.id.btnRateLater);
 			if (rateNowButton != null) {
 				rateNowButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -649,9 +649,9 @@ public class MainActivity extends AppCompatActivity implements
 			}
 		} else {
 			exitDialog.show();
-			Button exitButton = (Button) exitDialogView.findViewById(R.id.btnExit);
-			Button cancelButton = (Button) exitDialogView.findViewById(R.id.btnCancel);
-			ImageButton timeBombButton = (ImageButton) exitDialogView.findViewById(R.id.timeBombBtn);
+			Button exitButton = exitDialogView.findViewById(R.id.btnExit);
+			Button cancelButton = exitDialogView.findViewById(R.id.btnCancel);
+			ImageButton timeBombButton = exitDialogView.findViewById(R.id.timeBombBtn);
 			exitButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements
 			shareApp();
 		}
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -845,13 +845,13 @@ public class MainActivity extends AppCompatActivity implements
 
 
 
-		Button setRingtoneBtn = (Button) rowDialogView
+		Button setRingtoneBtn = rowDialogView
 				.findViewById(R.id.btnSetRingtone);
-		Button setNotificationBtn = (Button) rowDialogView
+		Button setNotificationBtn = rowDialogView
 				.findViewById(R.id.btnSetNotification);
-		Button setAlarmBtn = (Button) rowDialogView
+		Button setAlarmBtn = rowDialogView
 				.findViewById(R.id.btnSetAlarm);
-		Button assignContactBtn = (Button) rowDialogView
+		Button assignContactBtn = rowDialogView
 				.findViewById(R.id.btnAssignToContact);
 
 		// setOnClickListener replaces the previous listener, so registering again on every show
@@ -1109,16 +1109,16 @@ public class MainActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState)  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 		String state = Environment.getExternalStorageState();
@@ -1152,7 +1152,7 @@ public class MainActivity extends AppCompatActivity implements
 			}
 			
 			//show main list view and set adapter
-			ringtoneListView = (ListView) findViewById(R.id.ringtoneList);
+			ringtoneListView = findViewById(R.id.ringtoneList);
 			ringtoneAdapter = new RingtoneAdapter(MainActivity.this, R.layout.item,
 					ringtoneItems);
 
@@ -1164,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements
 			rowDialogView = inflater
 					.inflate(R.layout.context_menu_dialog, null);
 
-			selectedTitleText = (TextView) rowDialogView.findViewById(R.id.txtDialogTitle);
+			selectedTitleText = rowDialogView.findViewById(R.id.txtDialogTitle);
 
 			builder.setView(rowDialogView);
 			rowDialog = builder.create();
@@ -1202,7 +1202,7 @@ public class MainActivity extends AppCompatActivity implements
 
 			AdRequest adRequest = new AdRequest.Builder().build();
 
-			adBannerLayout = (RelativeLayout)findViewById(R.id.adBannerLayout);
+			adBannerLayout = findViewById(R.id.adBannerLayout);
 			adView = new AdView(this);
 			adView.setAdUnitId("YOUR_ADMOB_BANNER_UNIT_ID");
 			adView.setAdSize(AdSize.SMART_BANNER);

@@ -38,7 +38,7 @@ public class SelectRingtoneActivity extends AppCompatActivity {
 		}
 		Log.i("3310", "audio library size = " + audioPaths.size());
 
-		ListView audioListView = (ListView) findViewById(R.id.audioList);
+		ListView audioListView = findViewById(R.id.audioList);
 		audioListView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, audioTitles));
 		audioListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -43,7 +43,7 @@ public class DrawerBackAdsTest {
 	}
 
 	static boolean drawerOpenAfterItsAnimation(MainActivity activity) {
-		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 		// Robolectric draws no frames: each computeScroll stands for one while the drawer settles.
 		for (int frame = 0; frame < 40; frame++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -55,7 +55,7 @@ public class DrawerBackAdsTest {
 	@Test
 	public void drawerRatesAndSharesAndCloses() {
 		MainActivity activity = startAfter(0).get();
-		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(GravityCompat.START, false);
 		ScreensTest.openDrawerItem(activity, R.id.nav_rate_us);
 		assertEquals(STORE_PAGE, shadowOf(activity).getNextStartedActivity().getDataString());
@@ -111,7 +111,7 @@ public class DrawerBackAdsTest {
 	@Test
 	public void bannerShowsOnceLoadedAndTheInterstitialReloadsAfterItCloses() {
 		MainActivity activity = startAfter(0).get();
-		RelativeLayout adBannerLayout = (RelativeLayout) activity.findViewById(R.id.adBannerLayout);
+		RelativeLayout adBannerLayout = activity.findViewById(R.id.adBannerLayout);
 		assertTrue(adBannerLayout.getChildAt(0) instanceof AdView);
 		assertTrue(MainActivity.interstitialAd.isLoaded());
 		MainActivity.showInterstitialAd();
@@ -126,7 +126,7 @@ public class DrawerBackAdsTest {
 				Uri.parse("android.resource://com.dalridex.nokia_3310/" + R.raw.ring_ring)), new ShadowMediaPlayer.MediaInfo(600, 0));
 		ActivityController<MainActivity> controller = startAfter(5);
 		MainActivity activity = controller.get();
-		ListView list = (ListView) activity.findViewById(R.id.ringtoneList);
+		ListView list = activity.findViewById(R.id.ringtoneList);
 		RingtoneJobsTest.clickRow(list, 0, R.id.btnPlay);
 		MediaPlayer player = activity.mediaPlayer;
 		assertTrue(player.isPlaying());

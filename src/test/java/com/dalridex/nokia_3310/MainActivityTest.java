@@ -23,7 +23,7 @@ public class MainActivityTest {
 	@Test
 	public void startShowsTheRingtoneList() {
 		MainActivity activity = Phone.start().get();
-		ListView list = (ListView) activity.findViewById(R.id.ringtoneList);
+		ListView list = activity.findViewById(R.id.ringtoneList);
 		String[] titles = {"Ring Ring", "Bleep", "Old Tune"};
 		assertEquals(titles.length, list.getChildCount());
 		for (int i = 0; i < titles.length; i++) {

@@ -63,7 +63,7 @@ public class RingtoneJobsTest {
 					Uri.parse("android.resource://com.dalridex.nokia_3310/" + sound)), new ShadowMediaPlayer.MediaInfo(600, 0));
 		}
 		MainActivity activity = Phone.start().get();
-		ListView list = (ListView) activity.findViewById(R.id.ringtoneList);
+		ListView list = activity.findViewById(R.id.ringtoneList);
 
 		clickRow(list, 0, R.id.btnPlay);
 		assertTrue(activity.mediaPlayer.isPlaying());

@@ -62,7 +62,7 @@ public class ScreensTest {
 
 		SelectRingtoneActivity libraryActivity = Robolectric.buildActivity(SelectRingtoneActivity.class, library).setup().get();
 		Phone.idle();
-		ListView list = (ListView) libraryActivity.findViewById(R.id.audioList);
+		ListView list = libraryActivity.findViewById(R.id.audioList);
 		assertEquals(2, list.getChildCount());
 		assertEquals("Song B", ((TextView) list.getChildAt(1)).getText().toString());
 		shadowOf(list).performItemClick(1);
@@ -92,7 +92,7 @@ public class ScreensTest {
 		editor.findViewById(R.id.btnSave).performClick();
 		assertEquals(editor.getString(R.string.failInfo), ShadowToast.getTextOfLatestToast());
 
-		Button recordButton = (Button) editor.findViewById(R.id.btnRecord);
+		Button recordButton = editor.findViewById(R.id.btnRecord);
 		recordButton.performClick();
 		ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(editor, "mediaRecorder"));
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());

@@ -37,7 +37,7 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		System.out.println("Toolbar: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-		ListView list = (ListView) activity.findViewById(R.id.ringtoneList);
+		ListView list = activity.findViewById(R.id.ringtoneList);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			System.out.println("Row " + (i + 1) + ": " + ((TextView) list.getChildAt(i).findViewById(R.id.txtName)).getText());
 		}

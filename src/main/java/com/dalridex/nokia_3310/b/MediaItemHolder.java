@@ -49,9 +49,9 @@ public class MediaItemHolder {
             LayoutInflater inflater = LayoutInflater.from(activity);
             row = inflater.inflate(R.layout.item, parent, false);
             vhItem = new MediaItemHolder();
-            vhItem.nameText = (TextView) row.findViewById(R.id.txtName);
-            vhItem.playButton = (ImageButton) row.findViewById(R.id.btnPlay);
-            vhItem.useButton = (ImageButton) row.findViewById(R.id.btnUsing);
+            vhItem.nameText = row.findViewById(R.id.txtName);
+            vhItem.playButton = row.findViewById(R.id.btnPlay);
+            vhItem.useButton = row.findViewById(R.id.btnUsing);
             // The holder is kept on the row so that a reused row skips the findViewById lookups.
             row.setTag(vhItem);
         } else{
