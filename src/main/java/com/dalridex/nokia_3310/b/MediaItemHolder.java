@@ -59,8 +59,6 @@ public class MediaItemHolder {
             cachedState = (Integer) row.getTag(R.id.tag_media_item_state_cache);
         }
         vhItem.nameText.setText(item.getName());
-        ImageButton playBtn = vhItem.useButton;
-        ImageButton useBtn = vhItem.playButton;
 
         // Listeners are replaced on every bind so that a reused row acts on the item it now shows,
         // not an earlier one.
