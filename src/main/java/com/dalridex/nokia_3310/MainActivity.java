@@ -248,9 +248,9 @@ public class MainActivity extends AppCompatActivity implements
 						    try{
 								String id = cursor2.getString(cursor2.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 								if (!id.equals("")) {
-									Uri imgUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
+									Uri contactRowUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id);
 									// Success only when the update changed at least one row.
-									success = cr.update(imgUri, values, null, null) > 0;
+									success = cr.update(contactRowUri, values, null, null) > 0;
 								} else {
 									success = false;
 								}
