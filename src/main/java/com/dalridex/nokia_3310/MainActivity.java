@@ -1140,15 +1140,12 @@ public class MainActivity extends AppCompatActivity implements
 			ringtoneIcons = getResources().obtainTypedArray(R.array.arr_icon_list);
 			ringtoneResIds = getResources().obtainTypedArray(R.array.arr_ringtone_resID_list);
 			
-			int i = 0;
-			RingtoneItem item;
 			// Titles, file names and resource id arrays are parallel. Index i of each describes
 			// the same ringtone and becomes its id. A missing resource id yields -1.
-			for (i = 0; i < ringtoneTitles.length; i++) {
-				item = new RingtoneItem(ringtoneTitles[i],
+			for (int i = 0; i < ringtoneTitles.length; i++) {
+				ringtoneItems.add(new RingtoneItem(ringtoneTitles[i],
 						ringtoneFileNames[i], i,
-						ringtoneResIds.getResourceId(i, -1), false);
-				ringtoneItems.add(item);
+						ringtoneResIds.getResourceId(i, -1), false));
 			}
 			
 			//show main list view and set adapter
