@@ -1354,8 +1354,8 @@ public class MainActivity extends AppCompatActivity implements
 			case 888: // record audio and storage
 				if (grantResults.length > 0) {
 					boolean record = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-					// Indexes follow the request order at 511: 0 is RECORD_AUDIO, 1 is
-					// WRITE_EXTERNAL_STORAGE, 2 is READ_EXTERNAL_STORAGE.
+					// Indexes follow the request order in requestRecordPermission: 0 is RECORD_AUDIO,
+					// 1 is WRITE_EXTERNAL_STORAGE, 2 is READ_EXTERNAL_STORAGE.
 					boolean beforeKitKatStorage = grantResults[1] == PackageManager.PERMISSION_GRANTED;
 					boolean afterKitKatStorage = grantResults[2] == PackageManager.PERMISSION_GRANTED;
 
