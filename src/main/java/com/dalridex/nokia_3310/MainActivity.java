@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements
 	 * true.
 	 */
 	private void checkPermissions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// 1. Check permission for recording audio
 			canRecordAudio = true;
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	private void requestStoragePermissionIfNeeded() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
 					+ ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements
 									.setAction(R.string.snackbar_storage_permission_btn, new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											if (Build.VERSION.SDK_INT >= 23)
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 												requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
 																Manifest.permission.WRITE_EXTERNAL_STORAGE},
 														1002);
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity implements
 									})
 									.show();
 				} else {
-					if (Build.VERSION.SDK_INT >= 23)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 						requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
 										Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								1002);
@@ -506,14 +506,14 @@ public class MainActivity extends AppCompatActivity implements
 	}
 
 	private void requestStoragePermissions() {
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					1002);
 	}
 
 	private void requestContactPermissions() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			requestPermissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS},
 					1001);
 		}
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements
 		if ((!canRecordAudio && !canSetRingtone) || !hasStoragePermission) {// first time open
 			Log.e("recorder", "step 0");
 			// 6.0 later need to request right
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE,
 								Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements
 
 		} else if (!canRecordAudio && canSetRingtone) {
 			Log.e("recorder new", "step 1");
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
 						999);
 				return;
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements
 		}
 		Log.e("recorder new", "step 2");
 
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(!Settings.System.canWrite(this)){
 				pendingAction = "start_recorder";
 				selectedRowId = 0;
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements
 	 * finish the action on return. Nothing happens below API 23 or when the grant already exists.
 	 */
 	private void requestWriteSettings() {
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				Toast.makeText(this, R.string.please_turn_on, Toast.LENGTH_LONG).show();
 				savePreference("lastChoice", pendingAction);
@@ -1095,7 +1095,7 @@ public class MainActivity extends AppCompatActivity implements
 	}
 	
 	public void checkWriteSettings(){
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Settings.System.canWrite(getApplicationContext())) {
 				hasWriteSettings = true;
 			}
@@ -1340,7 +1340,7 @@ public class MainActivity extends AppCompatActivity implements
 										.setAction(R.string.snackbar_storage_permission_btn, new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												if (Build.VERSION.SDK_INT >= 23)
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 													requestPermissions(new String[]{Manifest.permission.READ_CONTACTS,
 																	Manifest.permission.WRITE_CONTACTS},
 															1001);
@@ -1397,7 +1397,7 @@ public class MainActivity extends AppCompatActivity implements
 										.setAction(R.string.snackbar_storage_permission_btn, new View.OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												if (Build.VERSION.SDK_INT >= 23) {
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 													requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
 																	Manifest.permission.WRITE_EXTERNAL_STORAGE},
 															1002);
